@@ -441,8 +441,11 @@ public final class g {
                                     pixels[wr++] = pixels[wr - 2];
                                 }
                             }
-                            // Pairs leave the last pixel of an odd span; it takes the span's end texel.
-                            if (!doubleResX && (lenRem1 & 1) != 0) pixels[wr] = tex[(uScrL & 16256) >> 7 | vScrL & 16256];
+                            // Pairs leave the last pixel of an odd span; it takes the span's end
+                            // texel.
+                            if (!doubleResX && (lenRem1 & 1) != 0) {
+                                pixels[wr] = tex[(uScrL & 16256) >> 7 | vScrL & 16256];
+                            }
                         }
 
                         fixedLx += fixedDlx;
