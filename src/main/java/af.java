@@ -19,9 +19,11 @@ public final class af {
         float[] r = new float[12];
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
-                r[row * 3 + col] = t[row * 3] * m[col] + t[row * 3 + 1] * m[3 + col] + t[row * 3 + 2] * m[6 + col];
+                r[row * 3 + col] = t[row * 3] * m[col] + t[row * 3 + 1] * m[3 + col]
+                        + t[row * 3 + 2] * m[6 + col];
             }
-            r[9 + row] = t[row * 3] * m[9] + t[row * 3 + 1] * m[10] + t[row * 3 + 2] * m[11] + t[9 + row];
+            r[9 + row] = t[row * 3] * m[9] + t[row * 3 + 1] * m[10] + t[row * 3 + 2] * m[11]
+                    + t[9 + row];
         }
         System.arraycopy(r, 0, t, 0, 12);
     }
