@@ -338,9 +338,10 @@ public final class g {
                         int screenL = 0;
                         int screenR = 0;
                         if (fixedLx < 0) {
-                            // The interpolants are moved to column 0. For lx = -2.5, fixedLx >> 12
-                            // is -3, so skip is 4.
-                            int skip = 1 - ((fixedLx >> 12) - 0);
+                            // The interpolants, which an unclipped span takes at column
+                            // fixedLx >> 12, are moved to column 0. For lx = -2.5, fixedLx >> 12
+                            // is -3, so skip is 3.
+                            int skip = 0 - ((fixedLx >> 12) - 0);
                             cW += skip * dWdx;
                             cU += skip * dUdx;
                             cV += skip * dVdx;

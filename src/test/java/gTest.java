@@ -103,6 +103,16 @@ public class gTest {
                 assertTrue("v " + v + " at " + x + "," + y, Math.abs(v - (y - 80)) <= 1);
             }
         }
+        // Moved 48 columns left, past column 0: where column 0 cuts the quad's left edge (left
+        // of its diagonal, at column 24 and on from row 100), the pixels keep their texels.
+        af left = new af();
+        left.Code(viewport(1.5F, 0, 0));
+        Screen c = draw(quad(), viewport(0, 0, 0), left);
+        for (int y = 100; y < 112; y++) {
+            for (int x = 0; x < 20; x++) {
+                assertEquals("clipped at " + x + "," + y, s.at(x + 48, y), c.at(x, y));
+            }
+        }
     }
 
     @Test
