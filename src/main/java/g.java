@@ -301,7 +301,6 @@ public final class g {
                     lU += dlU * f;
                     lV += dlV * f;
                 } else {
-                    int start;
                     if (scanLen > 160) {
                         scanLen = 160;
                     }
@@ -319,7 +318,7 @@ public final class g {
                         this.minRow = splitIdx;
                     }
                     // One row before splitIdx, because start gains 128 before each row is written.
-                    start = (splitIdx - 60 - 1) * 128;
+                    int start = (splitIdx - 60 - 1) * 128;
                     // edge positions in 20.12 fixed point
                     int fixedLx = (int)(lx * 4096.0F);
                     int fixedRx = (int)(rx * 4096.0F);
@@ -341,11 +340,10 @@ public final class g {
                             // The interpolants, which an unclipped span takes at column
                             // fixedLx >> 12, are moved to column 0. For lx = -2.5, fixedLx >> 12
                             // is -3, so skip is 3.
-                            int skip = 0 - ((fixedLx >> 12) - 0);
+                            int skip = -(fixedLx >> 12);
                             cW += skip * dWdx;
                             cU += skip * dUdx;
                             cV += skip * dVdx;
-                            screenL = 0;
                         } else {
                             screenL = fixedLx >> 12;
                         }
@@ -358,7 +356,7 @@ public final class g {
                         }
 
                         start += 128;
-                        int wr = start + (screenL - 0);
+                        int wr = start + screenL;
                         // near spans are drawn per pixel, others with doubled pixels
                         boolean doubleResX = false;
                         // f is 128 times the depth at the span's left end, so doubleResX is set
@@ -404,7 +402,7 @@ public final class g {
                                 for (int p = 32; p-- > 0;) {
                                     int tV = (oldUR += ddST) & 16256;
                                     pixels[wr++] = tex[tV >> 7 | (oldVR += dTry) & 16256];
-                                    pixels[wr++] = pixels[wr - 2]; 
+                                    pixels[wr++] = pixels[wr - 2];
                                 }
                             }
                             lenRem1 -= 64;
