@@ -376,32 +376,31 @@ public final class g {
                             cW += dWdx * 64.0F;
                             cU += dUdx * 64.0F;
                             cV += dVdx * 64.0F;
-                            int oldUL = uScrL;
-                            int oldUR = uScrL;
-                            int oldVL = vScrL;
-                            int oldVR = vScrL;
+                            int u = uScrL;
+                            int v = vScrL;
                             f = 128.0F / cW;
                             uScrL = (int)(cU * f);
                             vScrL = (int)(cV * f);
                             if (doubleResX) {
                                 // The shift divides by 64 per pixel, and by 32 per pixel pair in
                                 // the other branch.
-                                int dVric = (uScrL - oldUL) >> 6;
-                                int dVric2 = (vScrL - oldVL) >> 6;
+                                int du = (uScrL - u) >> 6;
+                                int dv = (vScrL - v) >> 6;
                                 for (int p = 64; p-- > 0;) {
-                                    oldUL += dVric;
-                                    oldVL += dVric2;
+                                    u += du;
+                                    v += dv;
                                     // Masking with 16256 keeps bits 7 to 13. That yields a texel
                                     // column of 0..127 from u and row * 128 from v, so the texture
                                     // is 128x128 and coordinates wrap every 128 texels.
-                                    pixels[wr++] = tex[(oldUL & 16256) >> 7 | oldVL & 16256];
+                                    pixels[wr++] = tex[(u & 16256) >> 7 | v & 16256];
                                 }
                             } else {
-                                int ddST = (uScrL - oldUR) >> 5;
-                                int dTry = (vScrL - oldVR) >> 5;
+                                int du = (uScrL - u) >> 5;
+                                int dv = (vScrL - v) >> 5;
                                 for (int p = 32; p-- > 0;) {
-                                    int tV = (oldUR += ddST) & 16256;
-                                    pixels[wr++] = tex[tV >> 7 | (oldVR += dTry) & 16256];
+                                    u += du;
+                                    v += dv;
+                                    pixels[wr++] = tex[(u & 16256) >> 7 | v & 16256];
                                     pixels[wr++] = pixels[wr - 2];
                                 }
                             }
@@ -412,31 +411,28 @@ public final class g {
                             cW += dWdx * lenRem1;
                             cU += dUdx * lenRem1;
                             cV += dVdx * lenRem1;
-                            int oldUL = uScrL;
-                            int oldUR = uScrL;
-                            int oldVL = vScrL;
-                            int oldVR = vScrL;
+                            int u = uScrL;
+                            int v = vScrL;
                             f = 128.0F / cW;
                             uScrL = (int)(cU * f);
                             vScrL = (int)(cV * f);
                             if (doubleResX) {
                                 // The tail uses true division, since its length is not a power of
                                 // two.
-                                int dVric = (uScrL - oldUL) / lenRem1;
-                                int dVric2 = (vScrL - oldVL) / lenRem1;
+                                int du = (uScrL - u) / lenRem1;
+                                int dv = (vScrL - v) / lenRem1;
                                 for (int p = lenRem1; p-- > 0;) {
-                                    oldUL += dVric;
-                                    oldVL += dVric2;
-                                    pixels[wr++] = tex[(oldUL & 16256) >> 7 | oldVL & 16256];
+                                    u += du;
+                                    v += dv;
+                                    pixels[wr++] = tex[(u & 16256) >> 7 | v & 16256];
                                 }
                             } else if (lenRem1 > 1) {
-                                int ddST = (uScrL - oldUR) / (lenRem1 >> 1);
-                                int dTry = (vScrL - oldVR) / (lenRem1 >> 1);
+                                int du = (uScrL - u) / (lenRem1 >> 1);
+                                int dv = (vScrL - v) / (lenRem1 >> 1);
                                 for (int p = lenRem1 >> 1; p-- > 0;) {
-                                    oldUR += ddST;
-                                    oldVR += dTry;
-                                    int tI = (oldUR & 16256) >> 7 | oldVR & 16256;
-                                    pixels[wr++] = tex[tI];
+                                    u += du;
+                                    v += dv;
+                                    pixels[wr++] = tex[(u & 16256) >> 7 | v & 16256];
                                     pixels[wr++] = pixels[wr - 2];
                                 }
                             }
