@@ -38,43 +38,43 @@ public final class g {
         // Triangles are read backwards from the end of the index array, three entries each. Any
         // entries left over by length / 3 at the front are never drawn.
         int triIdx = model.Code_2.length - 1;
-        byte[] idxA = model.Code_2;
-        byte[] idxB = model.Exceptions;
-        short[] shorts = model.Exceptions_2;
+        byte[] xyzIdx = model.Code_2;
+        byte[] uvIdx = model.Exceptions;
+        short[] uvs = model.Exceptions_2;
 
         int remaining = model.Code_2.length / 3;
         while (remaining-- > 0) {
             float[] a = scratch[0];
-            // idxA entries are offsets of x into xf, with y and z at the next two slots. Masking
+            // xyzIdx entries are offsets of x into xf, with y and z at the next two slots. Masking
             // with 0xFF gives 0..255.
-            int p0 = idxA[triIdx] & 0xFF;
+            int p0 = xyzIdx[triIdx] & 0xFF;
             a[0] = xf[p0++];
             a[1] = xf[p0++];
             a[2] = xf[p0];
-            // idxB entries are offsets of u into shorts, with v right after.
-            int s0 = idxB[triIdx] & 0xFF;
-            a[3] = shorts[s0++];
-            a[4] = shorts[s0];
+            // uvIdx entries are offsets of u into uvs, with v right after.
+            int s0 = uvIdx[triIdx] & 0xFF;
+            a[3] = uvs[s0++];
+            a[4] = uvs[s0];
             triIdx--;
 
             float[] b = scratch[1];
-            int p1 = idxA[triIdx] & 0xFF;
+            int p1 = xyzIdx[triIdx] & 0xFF;
             b[0] = xf[p1++];
             b[1] = xf[p1++];
             b[2] = xf[p1];
-            int s1 = idxB[triIdx] & 0xFF;
-            b[3] = shorts[s1++];
-            b[4] = shorts[s1];
+            int s1 = uvIdx[triIdx] & 0xFF;
+            b[3] = uvs[s1++];
+            b[4] = uvs[s1];
             triIdx--;
 
             float[] c = scratch[2];
-            int p2 = idxA[triIdx] & 0xFF;
+            int p2 = xyzIdx[triIdx] & 0xFF;
             c[0] = xf[p2++];
             c[1] = xf[p2++];
             c[2] = xf[p2];
-            int s2 = idxB[triIdx] & 0xFF;
-            c[3] = shorts[s2++];
-            c[4] = shorts[s2];
+            int s2 = uvIdx[triIdx] & 0xFF;
+            c[3] = uvs[s2++];
+            c[4] = uvs[s2];
             triIdx--;
 
             float[] tmpT; // temp for swaps
@@ -218,14 +218,14 @@ public final class g {
         if (v2y > v1y) sdx12 = (v2x - v1x) / (v2y - v1y);
 
         // true when the long edge v0-v2 lies on the right
-        boolean touched = sdx02 > sdx01;
+        boolean longEdgeRight = sdx02 > sdx01;
         // For a flat top or flat bottom the slopes cannot order the edges, so the x order decides.
-        if (v0y == v1y) touched = v0x > v1x;
-        if (v1y == v2y) touched = v2x > v1x;
+        if (v0y == v1y) longEdgeRight = v0x > v1x;
+        if (v1y == v2y) longEdgeRight = v2x > v1x;
 
         // The long edge v0-v2 carries across both halves and is set once. Only the short edge is
         // replaced per half.
-        if (!touched) {
+        if (!longEdgeRight) {
             dlx = sdx02;
             dlW = dWdx * sdx02 + dWdy;
             dlU = dUdx * sdx02 + dUdy;
@@ -242,8 +242,8 @@ public final class g {
             rx = v0x + drx * f;
         }
 
-        int splitIdx = 0;
-        int scanLen = 0;
+        int topRow = 0;
+        int endRow = 0;
         int[] pixels = this.frameBuffer;
         int[] tex = model.Code_3.Code;
 
@@ -252,7 +252,7 @@ public final class g {
             boolean found = false;
             if (outer > 0) {
                 if (y0 < y1) {
-                    if (!touched) {
+                    if (!longEdgeRight) {
                         drx = sdx01;
                         rx = v0x + drx * (1.0F - (v0y - y0));
                     } else {
@@ -267,11 +267,11 @@ public final class g {
                         lV = v0v + dlV * f;
                     }
                     found = true;
-                    splitIdx = y0;
-                    scanLen = y1;
+                    topRow = y0;
+                    endRow = y1;
                 }
             } else if (y1 < y2) {
-                if (!touched) {
+                if (!longEdgeRight) {
                     drx = sdx12;
                     rx = v1x + drx * (1.0F - (v1y - y1));
                 } else {
@@ -286,45 +286,45 @@ public final class g {
                     lV = v1v + dlV * f;
                 }
                 found = true;
-                splitIdx = y1;
-                scanLen = y2;
+                topRow = y1;
+                endRow = y2;
             }
 
-            if (found && splitIdx <= 160) {
+            if (found && topRow <= 160) {
                 // A half that ends above row 60 is not drawn, but its edges are still advanced so
                 // the lower half continues from the right place.
-                if (scanLen < 60) {
-                    float f = scanLen - splitIdx;
+                if (endRow < 60) {
+                    float f = endRow - topRow;
                     lx += dlx * f;
                     rx += drx * f;
                     lW += dlW * f;
                     lU += dlU * f;
                     lV += dlV * f;
                 } else {
-                    if (scanLen > 160) {
-                        scanLen = 160;
+                    if (endRow > 160) {
+                        endRow = 160;
                     }
                     // Edges are advanced by the rows cut off above row 60.
-                    if (splitIdx < 60) {
-                        float f = splitIdx - 60;
+                    if (topRow < 60) {
+                        float f = topRow - 60;
                         lx -= dlx * f;
                         rx -= drx * f;
                         lW -= dlW * f;
                         lU -= dlU * f;
                         lV -= dlV * f;
-                        splitIdx = 60;
+                        topRow = 60;
                     }
-                    if (splitIdx < this.minRow) {
-                        this.minRow = splitIdx;
+                    if (topRow < this.minRow) {
+                        this.minRow = topRow;
                     }
-                    // One row before splitIdx, because start gains 128 before each row is written.
-                    int start = (splitIdx - 60 - 1) * 128;
+                    // One row before topRow, because start gains 128 before each row is written.
+                    int start = (topRow - 60 - 1) * 128;
                     // edge positions in 20.12 fixed point
                     int fixedLx = (int)(lx * 4096.0F);
                     int fixedRx = (int)(rx * 4096.0F);
                     int fixedDlx = (int)(dlx * 4096.0F);
                     int fixedDrx = (int)(drx * 4096.0F);
-                    float rows = scanLen - splitIdx;
+                    float rows = endRow - topRow;
                     // The float edges are advanced past this half for the next one, because the
                     // row loop only steps the fixed-point copies.
                     lx += dlx * rows;
